@@ -2,10 +2,10 @@ package net.lorlafen.mobile;
 
 import android.app.Application;
 
-import c.d.a.l;
+import com.kakao.auth.KakaoSDK;
 
-import f.u.d.e_2;
-import f.u.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class App extends Application {
     private static App instance;
@@ -22,7 +22,7 @@ public final class App extends Application {
             throw new IllegalStateException("this application does not inherit com.kakao.GlobalApplication".toString());
         } else {
             if (app == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
             }
 
             return app;
@@ -33,7 +33,7 @@ public final class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        l.e(new KakaoSdkAdapter());
+        KakaoSDK.init(new KakaoSdkAdapter());
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class App extends Application {
         private Companion() {
         }
 
-        public Companion(e_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

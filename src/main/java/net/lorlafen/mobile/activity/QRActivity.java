@@ -11,8 +11,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
-import c.c.c.q;
+import com.google.zxing.Result;
 
 import com.budiyev.android.codescanner.AutoFocusMode;
 import com.budiyev.android.codescanner.CodeScanner;
@@ -21,7 +22,9 @@ import com.budiyev.android.codescanner.DecodeCallback;
 import com.budiyev.android.codescanner.ErrorCallback;
 import com.budiyev.android.codescanner.ScanMode;
 
-import f.u.d.g_2;
+import icon.font.drawable.IconDrawable;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import net.lorlafen.mobile.MainActivity;
 import net.lorlafen.mobile.R;
@@ -34,7 +37,7 @@ public final class QRActivity extends AppCompatActivity {
     public static final CodeScanner getCodeScanner(QRActivity activity) {
         CodeScanner scanner = activity.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
         return scanner;
@@ -55,13 +58,13 @@ public final class QRActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_qr);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         this.setSupportActionBar((Toolbar) this.findViewById(R.id.my_toolbar));
         actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         String type = this.getIntent().getStringExtra("qtype");
@@ -72,11 +75,11 @@ public final class QRActivity extends AppCompatActivity {
         this.qrType = type;
         this.setRequestedOrientation(1);
 
-        d.a.a.b_2 drawable_left_arrow = new d.a.a.b_2(this, R.string.fa_chevron_left_solid, true, false);
-        drawable_left_arrow.g(24.0F);
-        drawable_left_arrow.e(b.h.e.a_2.d(this, R.color.color_text));
+        IconDrawable drawable_left_arrow = new IconDrawable(this, R.string.fa_chevron_left_solid, true, false);
+        drawable_left_arrow.setIconSize(24.0F);
+        drawable_left_arrow.setIconColor(ContextCompat.getColor(this, R.color.color_text));
         View backView = this.findViewById(R.id.btn_toolbar_back);
-        g_2.b(backView, "findViewById(R.id.btn_toolbar_back)");
+        Intrinsics.checkNotNullExpressionValue(backView, "findViewById(R.id.btn_toolbar_back)");
         ImageButton backButton = (ImageButton) backView;
         backButton.setImageDrawable(drawable_left_arrow);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -86,21 +89,21 @@ public final class QRActivity extends AppCompatActivity {
             }
         });
 
-        Drawable scanDrawable = b.h.e.a_2.f(this, R.drawable.drawable_icon_qr_sacn);
+        Drawable scanDrawable = ContextCompat.getDrawable(this, R.drawable.drawable_icon_qr_sacn);
         if (scanDrawable == null) {
-            g_2.g();
+            Intrinsics.throwNpe();
         }
 
         Drawable drawable_scan_icon = scanDrawable.mutate();
-        g_2.b(drawable_scan_icon, "ContextCompat.getDrawabl…sacn\n        )!!.mutate()");
-        drawable_scan_icon.setTint(b.h.e.a_2.d(this, R.color.color_text_highlight));
+        Intrinsics.checkNotNullExpressionValue(drawable_scan_icon, "ContextCompat.getDrawabl…sacn\n        )!!.mutate()");
+        drawable_scan_icon.setTint(ContextCompat.getColor(this, R.color.color_text_highlight));
         View view = this.findViewById(R.id.btn_qr_scan);
-        g_2.b(view, "findViewById(R.id.btn_qr_scan)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.btn_qr_scan)");
         Button scanButton = (Button) view;
         scanButton.setCompoundDrawablesWithIntrinsicBounds(null, drawable_scan_icon, null, null);
-        scanButton.setTextColor(b.h.e.a_2.d(this, R.color.color_text_highlight));
+        scanButton.setTextColor(ContextCompat.getColor(this, R.color.color_text_highlight));
         view = this.findViewById(R.id.btn_my_qr);
-        g_2.b(view, "findViewById(R.id.btn_my_qr)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.btn_my_qr)");
         ((Button) view).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -111,7 +114,7 @@ public final class QRActivity extends AppCompatActivity {
             }
         });
         view = this.findViewById(R.id.btn_my_card);
-        g_2.b(view, "findViewById(R.id.btn_my_card)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.btn_my_card)");
         ((Button) view).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -124,53 +127,53 @@ public final class QRActivity extends AppCompatActivity {
 
         CodeScannerView scannerView = (CodeScannerView) this.findViewById(R.id.scanner_view);
         this.codeScanner = new CodeScanner(this, scannerView);
-        this.codeScanner.a0(-1);
+        this.codeScanner.setCamera(-1);
         CodeScanner scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
-        scanner.f0(CodeScanner.a);
+        scanner.setFormats(CodeScanner.ALL_FORMATS);
         scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
         scanner.setAutoFocusMode(AutoFocusMode.CONTINUOUS);
         scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
         scanner.setScanMode(ScanMode.SINGLE);
         scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
-        scanner.X(true);
+        scanner.setAutoFocusEnabled(true);
         scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
-        scanner.d0(false);
+        scanner.setFlashEnabled(false);
         scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
         scanner.setDecodeCallback(new DecodeCallback() {
             @Override
-            public final void onDecoded(final q it) {
-                g_2.c(it, "it");
+            public final void onDecoded(final Result it) {
+                Intrinsics.checkNotNullParameter(it, "it");
                 QRActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         Intent intent = new Intent(QRActivity.this, MainActivity.class);
-                        q result = it;
-                        g_2.b(result, "it");
-                        intent.putExtra("qrcode", result.f());
+                        Result result = it;
+                        Intrinsics.checkNotNullExpressionValue(result, "it");
+                        intent.putExtra("qrcode", result.getText());
                         intent.putExtra("qtype", QRActivity.this.getQrType());
                         QRActivity.this.setResult(-1, intent);
                         QRActivity.this.finish();
@@ -180,13 +183,13 @@ public final class QRActivity extends AppCompatActivity {
         });
         scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
         scanner.setErrorCallback(new ErrorCallback() {
             @Override
             public final void onError(final Exception it) {
-                g_2.c(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 QRActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -198,7 +201,7 @@ public final class QRActivity extends AppCompatActivity {
         scannerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                QRActivity.getCodeScanner(QRActivity.this).h0();
+                QRActivity.getCodeScanner(QRActivity.this).startPreview();
             }
         });
     }
@@ -207,10 +210,10 @@ public final class QRActivity extends AppCompatActivity {
     protected void onPause() {
         CodeScanner scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
-        scanner.T();
+        scanner.releaseResources();
         super.onPause();
     }
 
@@ -219,9 +222,9 @@ public final class QRActivity extends AppCompatActivity {
         super.onResume();
         CodeScanner scanner = this.codeScanner;
         if (scanner == null) {
-            g_2.j("codeScanner");
+            Intrinsics.throwUninitializedPropertyAccessException("codeScanner");
         }
 
-        scanner.h0();
+        scanner.startPreview();
     }
 }

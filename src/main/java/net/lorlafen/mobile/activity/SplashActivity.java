@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import f.u.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.lorlafen.mobile.MainActivity;
 import net.lorlafen.mobile.R;
@@ -24,7 +24,7 @@ public final class SplashActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_splash);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         Intent intent = this.getIntent();
@@ -32,23 +32,23 @@ public final class SplashActivity extends AppCompatActivity {
         if ((intent != null ? intent.getExtras() : null) != null) {
             Intent currentIntent = this.getIntent();
             if (currentIntent == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
             }
 
             Bundle extras = currentIntent.getExtras();
             if (extras == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
             }
 
             for (String key : extras.keySet()) {
                 currentIntent = this.getIntent();
                 if (currentIntent == null) {
-                    g_2.g();
+                    Intrinsics.throwNpe();
                 }
 
                 Bundle keyExtras = currentIntent.getExtras();
                 if (keyExtras == null) {
-                    g_2.g();
+                    Intrinsics.throwNpe();
                 }
 
                 Log.d("ONCREATE EXTRA", "Key: ," + key + " Value: " + keyExtras.get(key));
@@ -56,7 +56,7 @@ public final class SplashActivity extends AppCompatActivity {
 
             DeviceUtil deviceUtil = DeviceUtil.INSTANCE;
             Context applicationContext = this.getApplicationContext();
-            g_2.b(applicationContext, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
             SharedPreferences.Editor preferences = deviceUtil.getPreferencesEditor(applicationContext);
             Intent typeIntent = this.getIntent();
             Bundle typeExtras;
@@ -67,7 +67,7 @@ public final class SplashActivity extends AppCompatActivity {
             }
 
             if (typeExtras == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
             }
 
             Object pushType = typeExtras.get("PUSH_TYPE");
@@ -77,7 +77,7 @@ public final class SplashActivity extends AppCompatActivity {
             }
 
             if (dataExtras == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
             }
 
             Object typeData = dataExtras.get("PUSH_TYPE_DATA");

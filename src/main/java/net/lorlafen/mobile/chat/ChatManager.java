@@ -3,35 +3,40 @@ package net.lorlafen.mobile.chat;
 import android.util.Base64;
 import android.util.Log;
 
-import c.b.a.g.a.e_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
-import f.u.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URISyntaxException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import net.lorlafen.mobile.fragment.chat.MessageLogger;
 
 public final class ChatManager {
     private static volatile ChatManager instance;
     public static final InstanceHolder companion = new InstanceHolder(null);
-    public e_2 socket;
+    public Socket socket;
     private MessageLogger listener;
     private final String tag = "ChatUtil";
-    private final c.b.a.b.a_2.a_3 connectListener = new c.b.a.b.a_2.a_3() {
+    private final Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public final void a(Object... args) {
+        public final void call(Object... args) {
             Log.d(getTag(), "Socket is connected");
         }
     };
-    private final c.b.a.b.a_2.a_3 disconnectListener = new c.b.a.b.a_2.a_3() {
+    private final Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
-        public final void a(Object... args) {
+        public final void call(Object... args) {
             Log.d(ChatManager.this.getTag(), "Socket is disconnected!");
         }
     };
-    private final c.b.a.b.a_2.a_3 messageV2Listener = new c.b.a.b.a_2.a_3() {
+    private final Emitter.Listener messageV2Listener = new Emitter.Listener() {
         @Override
-        public final void a(Object... args) {
+        public final void call(Object... args) {
             StringBuilder sb = new StringBuilder();
             sb.append("Message received: ");
             sb.append(args[0].toString());
@@ -41,14 +46,14 @@ public final class ChatManager {
             MessageLogger mlogger = ChatManager.this.getListener();
 
             if (mlogger != null) {
-                g_2.b(args, "it");
+                Intrinsics.checkNotNullExpressionValue(args, "it");
                 mlogger.log(args);
             }
         }
     };
-    private final c.b.a.b.a_2.a_3 messageListener = new c.b.a.b.a_2.a_3() {
+    private final Emitter.Listener messageListener = new Emitter.Listener() {
         @Override
-        public final void a(Object... args) {
+        public final void call(Object... args) {
             StringBuilder sb = new StringBuilder();
             sb.append("Message received OLD : ");
             sb.append(args[0].toString());
@@ -58,9 +63,9 @@ public final class ChatManager {
     };
 
 
-    private final c.b.a.b.a_2.a_3 errorListener = new c.b.a.b.a_2.a_3() {
+    private final Emitter.Listener errorListener = new Emitter.Listener() {
         @Override
-        public final void a(Object... args) {
+        public final void call(Object... args) {
             StringBuilder sb = new StringBuilder();
             sb.append("Socker Error: ");
             sb.append(args[0].toString());
@@ -80,107 +85,107 @@ public final class ChatManager {
         try {
             // keeps the checked exception of the catch below reachable
             if (false) {
-                throw (j.a.b_2) null;
+                throw (JSONException) null;
             }
-            e_2 socket = this.socket;
+            Socket socket = this.socket;
             if (socket == null) {
-                g_2.j("mSocket");
+                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
             }
-            socket.B();
+            socket.disconnect();
 
-            c.b.a.b.a_2 connectEmitter = this.socket;
+            Emitter connectEmitter = this.socket;
             if (connectEmitter == null) {
-                g_2.j("mSocket");
+                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
             }
 
-            connectEmitter.d("connect", this.connectListener);
+            connectEmitter.off("connect", this.connectListener);
 
-            c.b.a.b.a_2 disconnectEmitter = this.socket;
+            Emitter disconnectEmitter = this.socket;
             if (disconnectEmitter == null) {
-                g_2.j("mSocket");
+                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
             }
-            disconnectEmitter.d("disconnect", this.disconnectListener);
+            disconnectEmitter.off("disconnect", this.disconnectListener);
 
-            c.b.a.b.a_2 errorEmitter = this.socket;
+            Emitter errorEmitter = this.socket;
             if (errorEmitter == null) {
-                g_2.j("mSocket");
+                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
             }
-            errorEmitter.d("connect_error", this.errorListener);
+            errorEmitter.off("connect_error", this.errorListener);
 
-            c.b.a.b.a_2 timeoutEmitter = this.socket;
+            Emitter timeoutEmitter = this.socket;
             if (timeoutEmitter == null) {
-                g_2.j("mSocket");
+                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
             }
-            timeoutEmitter.d("connect_timeout", this.errorListener);
+            timeoutEmitter.off("connect_timeout", this.errorListener);
 
-            c.b.a.b.a_2 messageV2Emitter = this.socket;
+            Emitter messageV2Emitter = this.socket;
             if (messageV2Emitter == null) {
-                g_2.j("mSocket");
+                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
             }
-            messageV2Emitter.d("RECEIVE_MESSAGE_V2", this.messageV2Listener);
+            messageV2Emitter.off("RECEIVE_MESSAGE_V2", this.messageV2Listener);
 
-            c.b.a.b.a_2 messageEmitter = this.socket;
+            Emitter messageEmitter = this.socket;
             if (messageEmitter == null) {
-                g_2.j("mSocket");
+                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
             }
 
-            messageEmitter.d("RECEIVE_MESSAGE", this.messageListener);
-        } catch (j.a.b_2 e) {
+            messageEmitter.off("RECEIVE_MESSAGE", this.messageListener);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public final e_2 reconnectSocket() {
-        c.b.a.b.a_2 connectEmitter = this.socket;
+    public final Socket reconnectSocket() {
+        Emitter connectEmitter = this.socket;
         if (connectEmitter == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
 
-        connectEmitter.e("connect", this.connectListener);
+        connectEmitter.on("connect", this.connectListener);
 
-        c.b.a.b.a_2 disconnectEmitter = this.socket;
+        Emitter disconnectEmitter = this.socket;
         if (disconnectEmitter == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
 
-        disconnectEmitter.e("disconnect", this.disconnectListener);
+        disconnectEmitter.on("disconnect", this.disconnectListener);
 
-        c.b.a.b.a_2 errorEmitter = this.socket;
+        Emitter errorEmitter = this.socket;
         if (errorEmitter == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
 
-        errorEmitter.e("connect_error", this.errorListener);
+        errorEmitter.on("connect_error", this.errorListener);
 
-        c.b.a.b.a_2 timeoutEmitter = this.socket;
+        Emitter timeoutEmitter = this.socket;
         if (timeoutEmitter == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
 
-        timeoutEmitter.e("connect_timeout", this.errorListener);
+        timeoutEmitter.on("connect_timeout", this.errorListener);
 
-        c.b.a.b.a_2 messageV2Emitter = this.socket;
+        Emitter messageV2Emitter = this.socket;
         if (messageV2Emitter == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
 
-        messageV2Emitter.e("RECEIVE_MESSAGE_V2", this.messageV2Listener);
+        messageV2Emitter.on("RECEIVE_MESSAGE_V2", this.messageV2Listener);
 
-        c.b.a.b.a_2 messageEmitter = this.socket;
+        Emitter messageEmitter = this.socket;
         if (messageEmitter == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
-        messageEmitter.e("RECEIVE_MESSAGE", this.messageListener);
+        messageEmitter.on("RECEIVE_MESSAGE", this.messageListener);
 
-        e_2 socket = this.socket;
+        Socket socket = this.socket;
         if (socket == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
-        socket.z();
+        socket.connect();
 
-        e_2 currentSocket = this.socket;
+        Socket currentSocket = this.socket;
         if (currentSocket == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
 
         return currentSocket;
@@ -196,68 +201,68 @@ public final class ChatManager {
 
     public final void initSocket() {
         try {
-            c.b.a.g.a.b_2.a_2 options = new c.b.a.g.a.b_2.a_2();
-            options.s = 1000L;
-            options.t = 5000L;
-            options.r = 9999;
-            this.socket = c.b.a.g.a.b_2.a("https://chat.messenger.example", options);
+            IO.Options options = new IO.Options();
+            options.reconnectionDelay = 1000L;
+            options.reconnectionDelayMax = 5000L;
+            options.reconnectionAttempts = 9999;
+            this.socket = IO.socket("https://chat.messenger.example", options);
         } catch (URISyntaxException e) {
             Log.e("MainActivity", e.getReason());
         }
     }
 
-    public final void joinRoom(String token, String seqNo, String channelId) {
-        g_2.c(token, "token");
-        g_2.c(seqNo, "seqNo");
-        g_2.c(channelId, "channelId");
+    public final void joinRoom(String token, String seqNo, String channelId) throws JSONException {
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(seqNo, "seqNo");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
 
-        j.a.c_2 params = new j.a.c_2();
-        params.D("token", token);
-        params.D("seq_no", seqNo);
-        params.D("channel_id", channelId);
+        JSONObject params = new JSONObject();
+        params.put("token", token);
+        params.put("seq_no", seqNo);
+        params.put("channel_id", channelId);
 
-        e_2 socket = this.socket;
+        Socket socket = this.socket;
         if (socket == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
-        socket.a("JOIN_ROOM", params);
+        socket.emit("JOIN_ROOM", params);
     }
 
     public final void setListener(MessageLogger messageLogger) {
         this.listener = messageLogger;
     }
 
-    public final void sendMessage(String token, String seqNo, String receiverNo, String channelId, String msg) {
-        g_2.c(token, "token");
-        g_2.c(seqNo, "seqNo");
-        g_2.c(receiverNo, "receiverNo");
-        g_2.c(channelId, "channelId");
-        g_2.c(msg, "msg");
+    public final void sendMessage(String token, String seqNo, String receiverNo, String channelId, String msg) throws JSONException {
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(seqNo, "seqNo");
+        Intrinsics.checkNotNullParameter(receiverNo, "receiverNo");
+        Intrinsics.checkNotNullParameter(channelId, "channelId");
+        Intrinsics.checkNotNullParameter(msg, "msg");
 
-        j.a.c_2 params = new j.a.c_2();
+        JSONObject params = new JSONObject();
 
-        params.D("token", token);
-        params.D("seq_no", seqNo);
-        params.D("receiver_no", receiverNo);
-        params.D("channel_id", channelId);
+        params.put("token", token);
+        params.put("seq_no", seqNo);
+        params.put("receiver_no", receiverNo);
+        params.put("channel_id", channelId);
 
-        byte[] bytes = msg.getBytes(f.y.c_2.a);
+        byte[] bytes = msg.getBytes(kotlin.text.Charsets.UTF_8);
 
-        g_2.b(bytes, "(this as java.lang.String).getBytes(charset)");
-        params.D("msg", Base64.encodeToString(bytes, 2));
+        Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
+        params.put("msg", Base64.encodeToString(bytes, 2));
 
-        e_2 socket = this.socket;
+        Socket socket = this.socket;
         if (socket == null) {
-            g_2.j("mSocket");
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
-        socket.a("SEND_MESSAGE_V2", params);
+        socket.emit("SEND_MESSAGE_V2", params);
     }
 
     public static final class InstanceHolder {
         private InstanceHolder() {
         }
 
-        public InstanceHolder(f.u.d.e_2 marker) {
+        public InstanceHolder(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -18,7 +18,7 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import net.lorlafen.mobile.activity.QRActivity
-import net.lorlafen.mobile.showToast
+import net.lorlafen.mobile.ExtensionsKt.showToast
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter

@@ -11,7 +11,7 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Log
-import net.lorlafen.mobile.rotateBitmap
+import net.lorlafen.mobile.ExtensionsKt.rotateBitmap
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileNotFoundException

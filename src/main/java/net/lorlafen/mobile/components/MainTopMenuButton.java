@@ -3,16 +3,16 @@ package net.lorlafen.mobile.components;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
-import f.u.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class MainTopMenuButton extends f_2 {
+public final class MainTopMenuButton extends AppCompatButton {
     private final String tag;
 
     public MainTopMenuButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        g_2.c(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         this.tag = "MainTopMenuButton";
     }
 }

@@ -120,5 +120,8 @@ class OktaFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         Log.d(logTag, "New token: $token ")
+        val editor = DeviceUtil.getPreferencesEditor(this)
+        editor.putString("PUSH_TOKEN", token)
+        editor.commit()
     }
 }

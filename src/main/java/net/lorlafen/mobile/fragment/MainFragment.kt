@@ -40,7 +40,7 @@ import net.lorlafen.mobile.webview.CommonWebviewClient
 import java.io.File
 import java.net.URLDecoder
 
-class MainFragment : Fragment() {
+open class MainFragment : Fragment() {
     private var targetUrl: String? = null
     public lateinit var webview: CommonWebview
     protected var eventListener: WebEventListener? = null
@@ -85,7 +85,6 @@ class MainFragment : Fragment() {
         webview.settings.domStorageEnabled = true
         webview.settings.allowFileAccessFromFileURLs = true;
         webview.settings.allowUniversalAccessFromFileURLs = true;
-        webview.settings.setAppCacheEnabled(false);
         webview.settings.allowFileAccess = true;
         webview.settings.allowContentAccess = true;
         webview.settings.cacheMode = WebSettings.LOAD_NO_CACHE
@@ -96,7 +95,7 @@ class MainFragment : Fragment() {
         val webViewClient: CommonWebviewClient = CommonWebviewClient(requireActivity())
         webview.webViewClient  = webViewClient
 
-        webview.webChromeClient = FileChooserClient(requireActivity(), this, inflater)
+        webview.webChromeClient = net.lorlafen.mobile.fragment.FileChooserClient(requireActivity(), this, inflater)
 
         webview.addJavascriptInterface(object : Any() {
             @JavascriptInterface

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import f.u.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -18,18 +18,18 @@ public class MainFragment2 extends Fragment {
     protected View contentsView;
 
     protected final void setContentsView(View view) {
-        g_2.c(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.contentsView = view;
     }
 
     public void setEventListener(WebEventListener eventListner) {
-        g_2.c(eventListner, "eventListner");
+        Intrinsics.checkNotNullParameter(eventListner, "eventListner");
         this.eventListener = eventListner;
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -43,7 +43,7 @@ public class MainFragment2 extends Fragment {
     protected final View getContentsView() {
         View view = this.contentsView;
         if (view == null) {
-            g_2.j("contentsView");
+            Intrinsics.throwUninitializedPropertyAccessException("contentsView");
         }
         return view;
     }

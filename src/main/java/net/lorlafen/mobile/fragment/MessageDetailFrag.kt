@@ -16,7 +16,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
-import chat.socket.event.core.EventEmitter
+import io.socket.emitter.Emitter
 import com.google.gson.Gson
 import icon.font.drawable.IconDrawable
 import net.lorlafen.mobile.R
@@ -60,8 +60,8 @@ open class MessageDetailFrag : Fragment() {
     lateinit var chatUtil: ChatManager
 
     // Socket event listener: turns a received JSON message into a list item
-    private val messageCallback = object : EventEmitter.Listener {
-        override fun onEvent(vararg args: Any?) {
+    private val messageCallback = object : Emitter.Listener {
+        override fun call(vararg args: Any?) {
             activity?.runOnUiThread {
                 Log.d(tag, "Message received: " + args[0].toString())
                 val data = (args[0] as JSONObject)
@@ -87,7 +87,7 @@ open class MessageDetailFrag : Fragment() {
                 activity?.runOnUiThread {
                     try {
                         val gson = Gson()
-                        val result = gson.fromJson(response, ResponseTypeToken().type) as PageResult
+                        val result = gson.fromJson(response, ResponseTypeToken().type) as PageResult<PageRequest>
                         if (page > 1) {
                             // Older page: remember the old count to keep the scroll position
                             scrollIndex = adapter!!.getCount()
@@ -139,7 +139,7 @@ open class MessageDetailFrag : Fragment() {
         Thread {
             val response: String? = DeviceUtil.postRequest(activity!!, "https://service.example/device/api/getMessageDetail.do", "n=$channelIndex")
             val gson = Gson()
-            val result = gson.fromJson(response, ResultTypeToken().type) as ListResponse
+            val result = gson.fromJson(response, ResultTypeToken().type) as ListResponse<MessageInfo>
             Log.d("MessageListFrag", response ?: "")
 
             activity?.runOnUiThread {
@@ -216,7 +216,7 @@ open class MessageDetailFrag : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        chatUtil = ChatManager.getInstance()
+        chatUtil = ChatManager.companion.getInstance()
 
         channelIndex = this.arguments!!.getInt("MESSAGE_CHANNEL_IDX")
     }

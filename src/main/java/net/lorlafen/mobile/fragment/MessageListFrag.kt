@@ -19,26 +19,26 @@ import com.google.gson.reflect.TypeToken
 import net.lorlafen.mobile.R
 import net.lorlafen.mobile.chat.DeviceUtil
 import net.lorlafen.mobile.fragment.chat.MessageListAdapter
-import net.lorlafen.mobile.vo.MessageChannelVO
+import net.lorlafen.mobile.paging.MessageInfo
 import net.lorlafen.mobile.paging.PageResult
 
 open class MessageListFrag : Fragment() {
     protected lateinit var  contentsView: View
     private var listView: ListView? = null
-    var messages: PageResult<MessageChannelVO>? = null
+    var messages: PageResult<MessageInfo>? = null
     var adapter:MessageListAdapter? = null
         private set
     val gson:Gson = Gson()
 
-    class MessageListResponseTypeToken : TypeToken<PageResult<MessageChannelVO>>()
+    class MessageListResponseTypeToken : TypeToken<PageResult<MessageInfo>>()
 
-    class MessageChannelListTypeToken : TypeToken<PageResult<MessageChannelVO>>()
+    class MessageChannelListTypeToken : TypeToken<PageResult<MessageInfo>>()
 
     fun loadMessageList() {
         val th = Thread {
             val str = ""
             val url = "https://app.example/device/api/getMessageList.do"
-            val r = DeviceUtil.sendRequest(this.requireActivity(), url, str)
+            val r = DeviceUtil.postRequest(this.requireActivity(), url, str)
             this.messages = gson.fromJson(r, MessageListResponseTypeToken().type)
 
             Log.d("MessageListFrag", r ?: "")
@@ -61,8 +61,8 @@ open class MessageListFrag : Fragment() {
         th.start()
     }
 
-    override fun E0() {
-        super.E0()
+    override fun onResume() {
+        super.onResume()
 
         val pref = DeviceUtil.getPreferences(requireActivity())
         val dataJson = pref.getString("DATA_MESSAGE_LIST", "")
@@ -80,11 +80,11 @@ open class MessageListFrag : Fragment() {
         if (listView != null) {
             this.listView!!.onItemClickListener = object: AdapterView.OnItemClickListener{
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    val msg = adapter?.getItem(position) as MessageChannelVO
+                    val msg = adapter?.getItem(position) as MessageInfo
 
                     val pref = DeviceUtil.getPreferences(requireActivity())
                     val dataJson = pref.getString("DATA_MESSAGE_DETAIL_" + msg.unreadCount, "")
-                    val data = if (dataJson != null) gson.fromJson(dataJson, MessageChannelVO::class.java) else null
+                    val data = if (dataJson != null) gson.fromJson(dataJson, MessageInfo::class.java) else null
                     if (data == null) {
                         val editor = DeviceUtil.getPreferencesEditor(requireActivity())
                         editor.putString(
@@ -113,7 +113,7 @@ open class MessageListFrag : Fragment() {
         val backButtonPressedCallback = object: OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val navController = NavHostFragment.findNavController(this@MessageListFrag)
-                navController.p()
+                navController.popBackStack()
             }
         }
         parent.onBackPressedDispatcher.addCallback(this, backButtonPressedCallback)

@@ -73,7 +73,6 @@ class WebviewFragment: MainFragment2() {
             this.settings.domStorageEnabled = true
             this.settings.allowFileAccessFromFileURLs = true
             this.settings.allowUniversalAccessFromFileURLs = true
-            this.settings.setAppCacheEnabled(false)
             this.settings.allowFileAccess = true
             this.settings.allowContentAccess = true
             this.settings.cacheMode = android.webkit.WebSettings.LOAD_NO_CACHE

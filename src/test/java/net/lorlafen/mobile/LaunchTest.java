@@ -1,0 +1,45 @@
+package net.lorlafen.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+import org.robolectric.RuntimeEnvironment;
+
+import net.lorlafen.mobile.activity.SplashActivity;
+import net.lorlafen.mobile.fragment.MainFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void splashStoresPushExtrasAndOpensHome() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .putExtra("PUSH_TYPE", "NOTICE").putExtra("PUSH_TYPE_DATA", "42");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+
+        SharedPreferences prefs = splash.getSharedPreferences("OKTA_MOBILE", 0);
+        assertEquals("NOTICE", prefs.getString("PUSH_TYPE", null));
+        assertEquals("42", prefs.getString("PUSH_TYPE_DATA", null));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void homeShowsMainFragmentWithTargetUrl() {
+        MainActivity main = TestScreens.started("https://app.example/mobile/notice.do");
+        Fragment shown = TestScreens.current(main);
+        assertTrue(shown instanceof MainFragment);
+        assertEquals("https://app.example/mobile/notice.do", shadowOf(((MainFragment) shown).webview).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,62 @@
+package net.lorlafen.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launches the app's screens as the system does and waits for what they do on other threads. */
+public final class TestScreens {
+    private TestScreens() {
+    }
+
+    public static MainActivity home(String targetUrl) {
+        return homeController(targetUrl).setup().get();
+    }
+
+    /** The home screen created and started, before its page's onStart() call replaces the loaded URL. */
+    public static MainActivity started(String targetUrl) {
+        return homeController(targetUrl).create().start().get();
+    }
+
+    private static ActivityController<MainActivity> homeController(String targetUrl) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (targetUrl != null) {
+            intent.putExtra("targetUrl", targetUrl);
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent);
+    }
+
+    public static String lastUrl(android.webkit.WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    public static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results to it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
