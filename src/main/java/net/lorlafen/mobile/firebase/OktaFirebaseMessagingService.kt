@@ -34,11 +34,6 @@ class OktaFirebaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-        val pendingIntent = PendingIntent.getActivity(
-            this,
-            0, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
-
         val data = remoteMessage.data
         val pushType: String?
         val typeData:String?
@@ -50,6 +45,11 @@ class OktaFirebaseMessagingService : FirebaseMessagingService() {
             Log.d(logTag,
                 "sendNotification Push Type: " + pushType + ", typeData: " + typeData)
         }
+
+        val pendingIntent = PendingIntent.getActivity(
+            this,
+            0, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT)
 
         val messageBody = remoteMessage.notification?.body
         val defaultChannelId = getString(R.string.default_notification_channel_id)
