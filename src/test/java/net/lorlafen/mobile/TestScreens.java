@@ -2,7 +2,9 @@ package net.lorlafen.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -10,8 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import net.lorlafen.mobile.activity.WebActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Launches the app's screens as the system does and waits for what they do on other threads. */
 public final class TestScreens {
@@ -58,5 +63,24 @@ public final class TestScreens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** WebActivity showing initUrl, past the permission screen Dexter starts from onCreate. */
+    public static WebActivity web(String initUrl) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class);
+        WebActivity web = Robolectric.buildActivity(
+                WebActivity.class, intent.putExtra("initUrl", initUrl)).setup().get();
+        shadowOf(web).clearNextStartedActivities();
+        return web;
+    }
+
+    /** Installs a package with a launcher activity. */
+    public static void install(String pkg) {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(main);
+        packages.addIntentFilterForActivity(main, filter);
     }
 }
