@@ -39,6 +39,22 @@ public final class TestScreens {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    public static android.webkit.WebView page(MainActivity main) {
+        return ((net.lorlafen.mobile.fragment.MainFragment) current(main)).webview;
+    }
+
+    /** Calls method `name` of the page's "oktaApp" bridge object, as the page does. */
+    public static void call(android.webkit.WebView webView, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("oktaApp");
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError("no oktaApp." + name);
+    }
+
     public static Fragment current(MainActivity activity) {
         return activity.getSupportFragmentManager().getPrimaryNavigationFragment()
                 .getChildFragmentManager().getPrimaryNavigationFragment();
