@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -15,7 +14,6 @@ import com.google.zxing.Result;
 import net.lorlafen.mobile.MainActivity;
 import net.lorlafen.mobile.R;
 import net.lorlafen.mobile.TestScreens;
-import net.lorlafen.mobile.fragment.MainFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class QRScanTest {
     /** The page's openQR call on the home screen: the request QRActivity is started for. */
     private static ShadowActivity.IntentForResult openQR(MainActivity main, String type) throws Exception {
-        WebView webView = ((MainFragment) TestScreens.current(main)).webview;
-        Object page = shadowOf(webView).getJavascriptInterface("oktaApp");
-        page.getClass().getMethod("openQR", String.class).invoke(page, type);
+        TestScreens.call(TestScreens.page(main), "openQR", type);
         ShadowActivity.IntentForResult request;
         do {
             request = shadowOf(main).getNextStartedActivityForResult();
@@ -104,8 +100,7 @@ public class QRScanTest {
         assertEquals("https://service.example/mobile/readQr.do?type=&code=&qtype=X",
                 openedPage(main, request, new Intent().putExtra("openMyQR", "1").putExtra("qtype", "X")));
 
-        WebActivity web = Robolectric.buildActivity(WebActivity.class,
-                new Intent().putExtra("initUrl", "https://app.example/page.do")).setup().get();
+        WebActivity web = TestScreens.web("https://app.example/page.do");
         assertEquals("https://shop.example/p?qtype=Y",
                 openedPage(web, request, new Intent().putExtra("qrcode", "https://shop.example/p").putExtra("qtype", "Y")));
     }

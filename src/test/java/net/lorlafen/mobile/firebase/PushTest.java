@@ -16,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import net.lorlafen.mobile.MainActivity;
 import net.lorlafen.mobile.TestScreens;
-import net.lorlafen.mobile.fragment.MainFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +71,8 @@ public class PushTest {
         Robolectric.buildService(OktaFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
         assertEquals("fcm-token-1", prefs.getString("PUSH_TOKEN", null));
 
-        MainActivity main = TestScreens.home("https://app.example/index.do");
-        WebView webView = ((MainFragment) TestScreens.current(main)).webview;
-        Object page = shadowOf(webView).getJavascriptInterface("oktaApp");
-        page.getClass().getMethod("getPushToken").invoke(page);
+        WebView webView = TestScreens.page(TestScreens.home("https://app.example/index.do"));
+        TestScreens.call(webView, "getPushToken");
         assertEquals("javascript:window.oktaMobile.setPushToken('fcm-token-1');", TestScreens.lastUrl(webView));
     }
 }

@@ -81,7 +81,7 @@ public class FilesTest {
     /** The page's file input on the home screen, answered by the chooser with the given file. */
     private Uri choose(File file) {
         MainActivity main = TestScreens.home("https://app.example/index.do");
-        WebView webView = ((MainFragment) TestScreens.current(main)).webview;
+        WebView webView = TestScreens.page(main);
         ValueCallback<Uri[]> callback = uris -> chosen = uris;
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, new AnyFile());
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -126,7 +126,7 @@ public class FilesTest {
 
     private WebView homePage() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        return ((MainFragment) TestScreens.current(TestScreens.home("https://app.example/index.do"))).webview;
+        return TestScreens.page(TestScreens.home("https://app.example/index.do"));
     }
 
     @Test
@@ -140,9 +140,7 @@ public class FilesTest {
 
     @Test
     public void downloadImgSavesIntoDownloadsAndCompletionShowsItsStatus() throws Exception {
-        WebView webView = homePage();
-        Object page = shadowOf(webView).getJavascriptInterface("oktaApp");
-        page.getClass().getMethod("downloadImg", String.class).invoke(page, "https://app.example/img/photo.jpg");
+        TestScreens.call(homePage(), "downloadImg", "https://app.example/img/photo.jpg");
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/photo.jpg"));
