@@ -1,11 +1,13 @@
 package net.lorlafen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
@@ -41,5 +43,18 @@ public class LaunchTest {
         Fragment shown = TestScreens.current(main);
         assertTrue(shown instanceof MainFragment);
         assertEquals("https://app.example/mobile/notice.do", shadowOf(((MainFragment) shown).webview).getLastLoadedUrl());
+    }
+
+    @Test
+    public void footerHomeItemShowsTheInitPage() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("OKTA_MOBILE", 0).edit()
+                .putString("INIT_URL", "https://app.example/index.do").commit();
+        MainActivity main = TestScreens.home("https://app.example/mobile/notice.do");
+        assertFalse(main.findViewById(R.id.footer_home).isSelected());
+
+        main.findViewById(R.id.footer_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://app.example/index.do", TestScreens.current(main).getArguments().getString("targetUrl"));
+        assertTrue(main.findViewById(R.id.footer_home).isSelected());
     }
 }
