@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -120,6 +122,7 @@ public final class MessageServer {
         kmf.init(ks, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        initJdkTls(ssl);
 
         // The JDK's server socket channel already sets SO_REUSEADDR on Linux; the API has no switch for it.
         httpServer = HttpsServer.create(new InetSocketAddress(HTTP_HOST, PORT), 0);
@@ -132,6 +135,23 @@ public final class MessageServer {
         httpServer.setExecutor(httpExecutor);
         httpServer.createContext("/device/api/", this::handle);
         httpServer.start();
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the JVM's security providers. The JDK's TLS (both servers) sets up its
+     * named groups once per JVM, in a class initializer, with the first provider of "EC" parameters, and Conscrypt
+     * rejects the binary curves among them (InvalidParameterException: unhandled field class ECFieldF2m), which
+     * leaves SSLSessionImpl unusable for the rest of the run. Run that initializer with the JDK's own providers.
+     */
+    private static void initJdkTls(SSLContext ssl) {
+        Provider first = Security.getProviders()[0];
+        boolean foreign = !"SUN".equals(first.getName());
+        if (foreign) Security.removeProvider(first.getName());
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (foreign) Security.insertProviderAt(first, 1);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -291,8 +311,15 @@ public final class MessageServer {
         config.setKeyStoreFormat("PKCS12");
         config.getSocketConfig().setReuseAddress(true);
         socketServer = new SocketIOServer(config);
-        socketServer.addEventListener("JOIN_ROOM", Map.class, (client, data, ack) -> joinRoom(client, data));
-        socketServer.addEventListener("SEND_MESSAGE_V2", Map.class, (client, data, ack) -> sendMessage(client, data));
+        // Acknowledged when the client asks, once handled (lets a test know its join or message is in).
+        socketServer.addEventListener("JOIN_ROOM", Map.class, (client, data, ack) -> {
+            joinRoom(client, data);
+            if (ack.isAckRequested()) ack.sendAckData("OK");
+        });
+        socketServer.addEventListener("SEND_MESSAGE_V2", Map.class, (client, data, ack) -> {
+            sendMessage(client, data);
+            if (ack.isAckRequested()) ack.sendAckData("OK");
+        });
         socketServer.start();
     }
 

@@ -36,6 +36,7 @@ object DeviceUtil {
         try {
             val urlconn = url3.openConnection() as HttpURLConnection
             urlconn.requestMethod = "POST"
+            urlconn.doOutput = true
             urlconn.addRequestProperty("Authorization", "OKTA_MOBILE ${token}")
 
             if (body != null)  {
