@@ -73,9 +73,9 @@ public class MessagesTest {
         assertEquals("민지-소라 · 박소라", row(main, 1));
         assertTrue(prefs().getString("DATA_MESSAGE_LIST", "").contains("민지-소라"));
 
-        list(main).performItemClick(null, 1, 1);
-        idle();
-        assertEquals(502, ((MessageDetailFrag) TestScreens.current(main)).getArguments().getInt("MESSAGE_CHANNEL_IDX"));
+        MessageDetailFrag room = openRoom(main, 1);
+        assertEquals(502, room.getArguments().getInt("MESSAGE_CHANNEL_IDX"));
+        waitFor(() -> room.getAdapter() != null);
         main.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(TestScreens.current(main) instanceof MessageListFrag);
