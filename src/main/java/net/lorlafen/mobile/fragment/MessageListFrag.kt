@@ -48,12 +48,12 @@ open class MessageListFrag : Fragment() {
                 acc.runOnUiThread {
                     // On success cache the list and refresh it, otherwise show the server's message
                     if (messages?.count == 0) {
-                        val editor = DeviceUtil.getPreferencesEditor(requireActivity())
+                        val editor = DeviceUtil.getPreferencesEditor(acc)
                         editor.putString("DATA_MESSAGE_LIST", r)
                         editor.commit()
                         updateAdapter()
                     } else {
-                        DeviceUtil.showToast(messages!!.cursor, requireActivity())
+                        DeviceUtil.showToast(messages!!.cursor, acc)
                     }
                 }
             }

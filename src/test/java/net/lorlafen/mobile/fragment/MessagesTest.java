@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +69,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void listShowsChannelsAndOpensTheTappedOne() {
+    public void listShowsChannelsAndOpensTheTappedOne() throws Exception {
         MainActivity main = messages("stub-token-minji");
         waitFor(() -> rows(main) == 2);
         assertEquals("민지-준호 · 이준호", row(main, 0));
@@ -76,11 +79,21 @@ public class MessagesTest {
         MessageDetailFrag room = openRoom(main, 1);
         assertEquals(502, room.getArguments().getInt("MESSAGE_CHANNEL_IDX"));
         waitFor(() -> room.getAdapter() != null);
+        prefs().edit().remove("DATA_MESSAGE_LIST").commit();
+        int replies = ShadowLog.getLogsForTag("MessageListFrag").size();
         main.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        navHost(main).executePendingTransactions();
         assertTrue(TestScreens.current(main) instanceof MessageListFrag);
+
+        // The list's reload arrives and, before it is handled, the user leaves the list.
+        for (long end = System.currentTimeMillis() + 10_000; ShadowLog.getLogsForTag("MessageListFrag").size() == replies; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        Thread.sleep(100); // it is posted to the main thread right after it is logged
         main.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        navHost(main).executePendingTransactions();
+        waitFor(() -> prefs().contains("DATA_MESSAGE_LIST"));
         assertTrue(TestScreens.current(main) instanceof MainFragment);
     }
 
@@ -203,8 +216,12 @@ public class MessagesTest {
     private static MessageDetailFrag openRoom(MainActivity main, int position) {
         waitFor(() -> rows(main) > position);
         list(main).performItemClick(null, position, position);
-        main.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().executePendingTransactions();
+        navHost(main).executePendingTransactions();
         return (MessageDetailFrag) TestScreens.current(main);
+    }
+
+    private static FragmentManager navHost(MainActivity main) {
+        return main.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager();
     }
 
     private static ListView list(MainActivity main) {
