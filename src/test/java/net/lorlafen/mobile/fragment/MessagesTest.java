@@ -111,7 +111,7 @@ public class MessagesTest {
         Member junho = new Member("stub-token-junho", 1002, 501);
         MainActivity main = messages("stub-token-minji");
         MessageDetailFrag room = openRoom(main, 0);
-        waitFor(() -> room.getReady() && rows(main) >= 4);
+        waitFor(() -> room.getReady() && room.getDetail() != null && rows(main) >= 4);
         assertEquals("안녕하세요, 준호님.", row(main, 0));
         assertEquals("이준호: 네, 안녕하세요!", row(main, 1));
 
@@ -162,7 +162,7 @@ public class MessagesTest {
         main.findViewById(R.id.btnSend).performClick();
         assertEquals("데이터를 업데이트 중입니다.", ShadowToast.getTextOfLatestToast());
 
-        waitFor(room::getReady);
+        waitFor(() -> room.getReady() && room.getDetail() != null);
         int shown = rows(main);
         input.setText("");
         main.findViewById(R.id.btnSend).performClick();
