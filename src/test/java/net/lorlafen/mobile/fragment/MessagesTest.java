@@ -78,7 +78,8 @@ public class MessagesTest {
 
         MessageDetailFrag room = openRoom(main, 1);
         assertEquals(502, room.getArguments().getInt("MESSAGE_CHANNEL_IDX"));
-        waitFor(() -> room.getAdapter() != null);
+        // The room's details are in: from here only the list's reload logs from a background thread.
+        waitFor(() -> room.getAdapter() != null && room.getDetail() != null);
         prefs().edit().remove("DATA_MESSAGE_LIST").commit();
         int replies = ShadowLog.getLogsForTag("MessageListFrag").size();
         main.getOnBackPressedDispatcher().onBackPressed();
