@@ -78,6 +78,7 @@ open class MessageListFrag : Fragment() {
         this.listView = contentsView.findViewById(R.id.messageList)
 
         if (listView != null) {
+            this.listView!!.adapter = adapter
             this.listView!!.onItemClickListener = object: AdapterView.OnItemClickListener{
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     val msg = adapter?.getItem(position) as MessageInfo

@@ -85,6 +85,9 @@ public class MessagesTest {
         main.getOnBackPressedDispatcher().onBackPressed();
         navHost(main).executePendingTransactions();
         assertTrue(TestScreens.current(main) instanceof MessageListFrag);
+        assertEquals(2, rows(main));
+        assertEquals("민지-준호 · 이준호", row(main, 0));
+        assertEquals("민지-소라 · 박소라", row(main, 1));
 
         // The list's reload arrives and, before it is handled, the user leaves the list.
         for (long end = System.currentTimeMillis() + 10_000; ShadowLog.getLogsForTag("MessageListFrag").size() == replies; ) {
