@@ -10,6 +10,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.kakao.auth.Session;
 
@@ -28,6 +29,11 @@ public abstract class BaseWebActivity extends AppCompatActivity {
     public void openFileChooser(WebEventListener.WebAction eventType, android.webkit.ValueCallback<Uri[]> uploadMsg, WebChromeClient.FileChooserParams fileChooserParams) {
         this.setFilePathCallback(uploadMsg);
         Intent takePicture = new Intent("android.media.action.IMAGE_CAPTURE");
+        // the camera writes the photo into this file (through the FileProvider), read back on its result
+        File capture = new File(getCacheDir(), "capture.jpg");
+        this.capturedImageUri = Uri.fromFile(capture);
+        takePicture.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", capture));
+        takePicture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent takeVideo = new Intent("android.media.action.VIDEO_CAPTURE");
         Intent chooser = new Intent("android.intent.action.CHOOSER");
         Intent fileSystem = new Intent("android.intent.action.GET_CONTENT");
@@ -132,6 +138,10 @@ public abstract class BaseWebActivity extends AppCompatActivity {
                 }
                 this.filePathCallback = null;
             }
+        } else if (i == 288 && this.filePathCallback != null) {
+            // file chooser cancelled: the page gets no file and may ask again
+            this.filePathCallback.onReceiveValue(null);
+            this.filePathCallback = null;
         }
         super.onActivityResult(i, i2, intent);
     }

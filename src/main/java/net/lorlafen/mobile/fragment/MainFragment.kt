@@ -37,6 +37,7 @@ import net.lorlafen.mobile.bridge.WebEventListener
 import net.lorlafen.mobile.chat.DeviceUtil
 import net.lorlafen.mobile.webview.CommonWebview
 import net.lorlafen.mobile.webview.CommonWebviewClient
+import org.json.JSONObject
 import java.io.File
 import java.net.URLDecoder
 
@@ -83,13 +84,13 @@ open class MainFragment : Fragment() {
         webview.settings.setGeolocationEnabled(true)
         webview.settings.databaseEnabled = true
         webview.settings.domStorageEnabled = true
-        webview.settings.allowFileAccessFromFileURLs = true;
-        webview.settings.allowUniversalAccessFromFileURLs = true;
-        webview.settings.allowFileAccess = true;
+        webview.settings.allowFileAccessFromFileURLs = false;
+        webview.settings.allowUniversalAccessFromFileURLs = false;
+        webview.settings.allowFileAccess = false;
         webview.settings.allowContentAccess = true;
         webview.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webview.settings.mixedContentMode  = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW  //mixed contents 허용 https, http 통신 함께 사용
+            webview.settings.mixedContentMode  = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE  //mixed contents: https 페이지의 http 이미지·미디어만 허용, http 스크립트는 차단
         }
 
         val webViewClient: CommonWebviewClient = CommonWebviewClient(requireActivity())
@@ -190,7 +191,7 @@ open class MainFragment : Fragment() {
                 activity!!.runOnUiThread(Runnable {
                     val preferences = DeviceUtil.getPreferences(activity!!.applicationContext);
                     val data = preferences.getString(k, "");
-                    webview.loadUrl("javascript:window.oktaMobile.loadData('" + k + "', '" + data + "');")
+                    webview.loadUrl("javascript:window.oktaMobile.loadData(" + JSONObject.quote(k) + ", " + JSONObject.quote(data) + ");")
                 })
             }
 
@@ -355,7 +356,7 @@ open class MainFragment : Fragment() {
                 activity!!.runOnUiThread(java.lang.Runnable {
                     (activity!! as MainActivity).setAddActionButton(t){
                         Log.d("Javascriptinterface", "clicked")
-                        webview.loadUrl("javascript:window.oktaMobile.setCustomActionButton('$code');")
+                        webview.loadUrl("javascript:window.oktaMobile.setCustomActionButton(${JSONObject.quote(code)});")
                     }
                 })
             }
@@ -367,7 +368,7 @@ open class MainFragment : Fragment() {
             try {
                 val request: DownloadManager.Request = DownloadManager.Request(Uri.parse(url))
                 val dn: DownloadManager = inflater.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                val file_name: String = URLDecoder.decode(contentDisposition, "UTF-8").replace("attachment; filename=", "").replace("\"","")
+                val file_name: String = File(URLDecoder.decode(contentDisposition, "UTF-8").replace("attachment; filename=", "").replace("\"","")).name
 
                 request.setMimeType(mimetype);
                 request.addRequestHeader("User-Agent", userAgent);
@@ -564,7 +565,11 @@ open class MainFragment : Fragment() {
                 }
 
                 val cursor = downloadManager.query(query)
-                cursor.moveToFirst()
+                if (!cursor.moveToFirst()) {
+                    // 다운로드가 삭제되었거나 취소됨
+                    cursor.close()
+                    return
+                }
 
                 val statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
                 val reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON)

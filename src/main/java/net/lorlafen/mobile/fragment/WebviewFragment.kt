@@ -71,13 +71,13 @@ class WebviewFragment: MainFragment2() {
             this.settings.setGeolocationEnabled(true)
             this.settings.databaseEnabled = true
             this.settings.domStorageEnabled = true
-            this.settings.allowFileAccessFromFileURLs = true
-            this.settings.allowUniversalAccessFromFileURLs = true
-            this.settings.allowFileAccess = true
+            this.settings.allowFileAccessFromFileURLs = false
+            this.settings.allowUniversalAccessFromFileURLs = false
+            this.settings.allowFileAccess = false
             this.settings.allowContentAccess = true
             this.settings.cacheMode = android.webkit.WebSettings.LOAD_NO_CACHE
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             }
             this.setWebViewClient(CommonWebviewClient(requireActivity()))
             this.setWebChromeClient(FileChooserChromeClient(requireActivity(), this@WebviewFragment))

@@ -36,7 +36,7 @@ abstract class BaseWebviewChromeClient(val activity: Activity) : WebChromeClient
         val intent: Intent
 
         if (url.startsWith("tel:")) {
-            intent = Intent(Intent.ACTION_CALL)
+            intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse(url)
         } else if (url.startsWith("mailto:")) {
             return true
@@ -49,6 +49,10 @@ abstract class BaseWebviewChromeClient(val activity: Activity) : WebChromeClient
         } else if (url.startsWith("intent:")) {
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                // a web link may only open what a browser could: no named component or selector
+                intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                intent.component = null
+                intent.selector = null
 
                 intent.`package`?.let { pkg ->
                     val packageManager = activity.packageManager

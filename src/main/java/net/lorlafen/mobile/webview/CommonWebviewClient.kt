@@ -30,7 +30,7 @@ class CommonWebviewClient(private var activity: Activity) : WebViewClient() {
         val intent: Intent
 
         if (url.startsWith("tel:")) {
-            intent = Intent(Intent.ACTION_CALL)
+            intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse(url)
         } else if (url.startsWith("mailto:")) {
             return true
@@ -43,6 +43,10 @@ class CommonWebviewClient(private var activity: Activity) : WebViewClient() {
         } else if (url.startsWith("intent:")) {
             try {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                // a web link may only open what a browser could: no named component or selector
+                intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                intent.component = null
+                intent.selector = null
 
                 intent.`package`?.let {
                     val packageManager = activity.packageManager

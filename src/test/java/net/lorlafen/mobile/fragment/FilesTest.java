@@ -2,6 +2,7 @@ package net.lorlafen.mobile.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,6 +35,7 @@ import net.lorlafen.mobile.MainActivity;
 import net.lorlafen.mobile.TestScreens;
 import net.lorlafen.mobile.chat.ImageUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 public class FilesTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private Uri[] chosen;
+    private boolean answered;
+    private Uri cameraOutput;
 
     /** The device's media provider, which DownloadManager asks to make the public Downloads folder. */
     public static class MediaProvider extends ContentProvider {
@@ -67,6 +73,14 @@ public class FilesTest {
         @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
     }
 
+    /** FileProvider keeps the folders of the app it first served; the next test's app has its own. */
+    @After
+    public void forgetFileProviderFolders() throws Exception {
+        java.lang.reflect.Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((java.util.Map<?, ?>) folders.get(null)).clear();
+    }
+
     private File picture(int width, int height, int orientation) throws Exception {
         File file = new File(app.getCacheDir(), "picture.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -80,9 +94,18 @@ public class FilesTest {
 
     /** The page's file input on the home screen, answered by the chooser with the given file. */
     private Uri choose(File file) {
+        return choose(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The page's file input on the home screen, answered by the chooser's result; the page must get an answer. */
+    private Uri choose(int resultCode, Intent data) {
         MainActivity main = TestScreens.home("https://app.example/index.do");
         WebView webView = TestScreens.page(main);
-        ValueCallback<Uri[]> callback = uris -> chosen = uris;
+        answered = false;
+        ValueCallback<Uri[]> callback = uris -> {
+            chosen = uris;
+            answered = true;
+        };
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, new AnyFile());
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(288, request.requestCode);
@@ -90,8 +113,11 @@ public class FilesTest {
         Intent files = request.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, files.getAction());
         assertEquals(2, request.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return chosen[0];
+        cameraOutput = ((Intent) request.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
+                .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(main).receiveResult(request.intent, resultCode, data);
+        assertTrue(answered);
+        return chosen == null ? null : chosen[0];
     }
 
     @Test
@@ -106,6 +132,17 @@ public class FilesTest {
         Uri returned = choose(rotated);
         assertNotEquals(Uri.fromFile(rotated), returned);
         assertTrue(new File(returned.getPath()).isFile());
+    }
+
+    @Test
+    public void cameraPhotoOrCancelledChooserAnswersThePage() throws Exception {
+        File capture = new File(app.getCacheDir(), "capture.jpg");
+        assertTrue(picture(20, 40, ExifInterface.ORIENTATION_NORMAL).renameTo(capture));
+        assertEquals(Uri.fromFile(capture), choose(Activity.RESULT_OK, new Intent()));
+        try (java.io.InputStream photo = app.getContentResolver().openInputStream(cameraOutput)) {
+            assertEquals(capture.length(), photo.available());
+        }
+        assertNull(choose(Activity.RESULT_CANCELED, null));
     }
 
     @Test
@@ -136,6 +173,9 @@ public class FilesTest {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("보고서.pdf", shadowOf(shadowOf(manager).getRequest(0)).getTitle().toString());
         assertEquals("파일이 다운로드됩니다.", ShadowToast.getTextOfLatestToast());
+        shadowOf(homePage()).getDownloadListener().onDownloadStart("https://app.example/files/10", "UA",
+                "attachment; filename=\"2026/q1.pdf\"", "application/pdf", 10);
+        assertTrue(shadowOf(shadowOf(manager).getRequest(1)).getDestination().getPath().endsWith("/Download/q1.pdf"));
     }
 
     @Test
@@ -153,5 +193,8 @@ public class FilesTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
         }
+        manager.remove(0); // a removed download completes with no row left to read
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -51,12 +51,12 @@ public class MainFragmentBridgeTest {
     @Test
     public void deviceDataCallsKeepDataAndAnswerThePage() throws Exception {
         WebView web = page(home("https://app.example/home"));
-        call(web, "saveData", "k", "v1");
+        call(web, "saveData", "k", "it's\nv1");
         call(web, "loadData", "k");
-        assertEquals(JS + "loadData('k', 'v1');", lastUrl(web));
+        assertEquals(JS + "loadData(\"k\", \"it's\\nv1\");", lastUrl(web));
         call(web, "removeData", "k");
         call(web, "loadData", "k");
-        assertEquals(JS + "loadData('k', '');", lastUrl(web));
+        assertEquals(JS + "loadData(\"k\", \"\");", lastUrl(web));
         prefs().edit().putString("PUSH_TOKEN", "t1").commit();
         call(web, "getPushToken");
         assertEquals(JS + "setPushToken('t1');", lastUrl(web));
@@ -94,7 +94,7 @@ public class MainFragmentBridgeTest {
         View button = main.findViewById(R.id.btn_action);
         call(web, "setCustomActionButton", "Edit", "E1");
         assertTrue(button.performClick());
-        assertEquals(JS + "setCustomActionButton('E1');", lastUrl(web));
+        assertEquals(JS + "setCustomActionButton(\"E1\");", lastUrl(web));
         call(web, "setCustomActionButton", "", "E1");
         assertEquals(View.GONE, button.getVisibility());
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -49,11 +50,14 @@ public class WebviewClientsTest {
         for (WebView v : new WebView[]{view, window}) {
             WebViewClient client = shadowOf(v).getWebViewClient();
             assertTrue(client.shouldOverrideUrlLoading(v, "tel:0101234"));
-            assertEquals(Intent.ACTION_CALL, started("tel:0101234").getAction());
+            assertEquals(Intent.ACTION_DIAL, started("tel:0101234").getAction());
             assertTrue(client.shouldOverrideUrlLoading(v, "sms:0101234"));
             assertEquals(Intent.ACTION_SENDTO, started("sms:0101234").getAction());
-            assertTrue(client.shouldOverrideUrlLoading(v, "intent://scan/#Intent;scheme=zxing;package=com.other.app;end"));
-            assertEquals("com.other.app", started("zxing://scan/").getPackage());
+            assertTrue(client.shouldOverrideUrlLoading(v, "intent://scan/#Intent;scheme=zxing;package=com.other.app;component=com.other.app/.Scan;end"));
+            Intent link = started("zxing://scan/");
+            assertEquals("com.other.app", link.getPackage());
+            assertNull(link.getComponent());
+            assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
             assertTrue(client.shouldOverrideUrlLoading(v, "intent://scan/#Intent;scheme=zxing;package=com.none;end"));
             assertEquals(Intent.ACTION_VIEW, started("market://details?id=com.none").getAction());
             for (String swallowed : new String[]{"mailto:a@b.example", "okta-mobile:x", "okta-ebiz:x"}) {
@@ -68,6 +72,16 @@ public class WebviewClientsTest {
         Intent intent = shadowOf(web).getNextStartedActivity();
         assertEquals(data, intent.getDataString());
         return intent;
+    }
+
+    @Test
+    public void pagesReadNoLocalFilesAndRunNoInsecureScripts() {
+        for (WebView v : new WebView[]{view, TestScreens.page(TestScreens.home("https://app.example/index.do"))}) {
+            WebSettings settings = v.getSettings();
+            assertFalse(settings.getAllowFileAccess() || settings.getAllowFileAccessFromFileURLs()
+                    || settings.getAllowUniversalAccessFromFileURLs());
+            assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
+        }
     }
 
     @Test
