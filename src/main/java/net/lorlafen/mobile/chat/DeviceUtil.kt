@@ -90,6 +90,8 @@ object DeviceUtil {
                 val uri = Uri.fromParts("package", activity.applicationContext.getPackageName(), null)
                 cameraIntent.data = uri
                 activity.startActivityForResult(cameraIntent, 101)
+                // the user grants them in the settings: this request ends so that a later check can run
+                token.cancelPermissionRequest()
             })
         }
     }

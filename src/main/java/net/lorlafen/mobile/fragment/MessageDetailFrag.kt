@@ -117,12 +117,53 @@ open class MessageDetailFrag : Fragment() {
                         if (result.getCount() == 0) {
                             updateAdapter()
                         } else {
+                            loading = false
                             DeviceUtil.showToast(result.getCursor(), activity!!)
                         }
                     } catch (e: Throwable) {
                         Log.e(tag, e.localizedMessage)
                         e.printStackTrace()
+                        failedLoading()
                         DeviceUtil.showToast(e.localizedMessage, activity!!)
+                    }
+                }
+            } catch (e: Throwable) {
+                Log.e(tag, e.localizedMessage)
+                e.printStackTrace()
+                activity?.runOnUiThread {
+                    failedLoading()
+                    DeviceUtil.showToast(e.localizedMessage, activity!!)
+                }
+            }
+        }.start()
+    }
+
+    // A failed page may be asked again: the next scroll to the top loads the same page
+    private fun failedLoading() {
+        loading = false
+        if (page > 1) {
+            page = page - 1
+        }
+    }
+
+    fun loadDetail() {
+        Thread {
+            try {
+                val response: String? = DeviceUtil.postRequest(activity!!, "https://service.example/device/api/getMessageDetail.do", "n=$channelIndex")
+                val gson = Gson()
+                val result = gson.fromJson(response, ResultTypeToken().type) as ListResponse<MessageInfo>
+                Log.d("MessageListFrag", response ?: "")
+
+                activity?.runOnUiThread {
+                    if (result.getCode() == 0) {
+                        detail = result.getData() as MessageInfo?
+                        val editor = DeviceUtil.getPreferencesEditor(activity!!)
+                        editor.putString("DATA_MESSAGE_DETAIL_" + channelIndex, gson.toJson(result.getData()))
+                        editor.commit()
+
+                        chatUtil.joinRoom(detail!!.getLastMessage()!!, loginUser!!.getUserId()!!, channelIndex.toString())
+                    } else {
+                        DeviceUtil.showToast(result.getMessage(), activity!!)
                     }
                 }
             } catch (e: Throwable) {
@@ -135,33 +176,11 @@ open class MessageDetailFrag : Fragment() {
         }.start()
     }
 
-    fun loadDetail() {
-        Thread {
-            val response: String? = DeviceUtil.postRequest(activity!!, "https://service.example/device/api/getMessageDetail.do", "n=$channelIndex")
-            val gson = Gson()
-            val result = gson.fromJson(response, ResultTypeToken().type) as ListResponse<MessageInfo>
-            Log.d("MessageListFrag", response ?: "")
-
-            activity?.runOnUiThread {
-                if (result.getCode() == 0) {
-                    detail = result.getData() as MessageInfo?
-                    val editor = DeviceUtil.getPreferencesEditor(activity!!)
-                    editor.putString("DATA_MESSAGE_DETAIL_" + channelIndex, gson.toJson(result.getData()))
-                    editor.commit()
-
-                    chatUtil.joinRoom(detail!!.getLastMessage()!!, loginUser!!.getUserId()!!, channelIndex.toString())
-                } else {
-                    DeviceUtil.showToast(result.getMessage(), activity!!)
-                }
-            }
-        }.start()
-    }
-
     fun sendMessage(msg: String) {
         if (msg.equals("")) {
             return
         }
-        if (!ready) {
+        if (!ready || detail == null) {
             activity?.runOnUiThread {
                 DeviceUtil.showToast("데이터를 업데이트 중입니다.", activity!!)
             }
@@ -261,6 +280,7 @@ open class MessageDetailFrag : Fragment() {
             }
         }
         listView = contentsView.findViewById(R.id.messageList)
+        listView?.setAdapter(adapter)
         listView?.setDivider(null)
         listView?.setDividerHeight(0)
 
@@ -319,6 +339,9 @@ open class MessageDetailFrag : Fragment() {
         })
         session = chatUtil.reconnectSocket()
 
+        // Coming back: the list is loaded again from its first (newest) page
+        page = 1
+        endReached = false
         loadDetail()
         loadMessageList()
     }
@@ -328,7 +351,7 @@ open class MessageDetailFrag : Fragment() {
         Log.d(tag, "onStop")
 
         val editor = DeviceUtil.getPreferencesEditor(activity!!)
-        editor.putString("DATA_MESSAGE_DETAIL_LIST_" + channelIndex, gson.toJson(adapter!!.getItems()))
+        editor.putString("DATA_MESSAGE_DETAIL_LIST_" + channelIndex, gson.toJson(adapter?.getItems()))
         editor.commit()
 
         chatUtil.setListener(null)

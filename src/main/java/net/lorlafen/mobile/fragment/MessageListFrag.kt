@@ -53,7 +53,7 @@ open class MessageListFrag : Fragment() {
                         editor.commit()
                         updateAdapter()
                     } else {
-                        DeviceUtil.showToast(messages!!.cursor, acc)
+                        messages?.let { DeviceUtil.showToast(it.cursor, acc) }
                     }
                 }
             }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
 
 import net.lorlafen.mobile.MainActivity;
 import net.lorlafen.mobile.R;
@@ -64,6 +68,26 @@ public class QRScanTest {
         qr = scanner(request.intent);
         qr.onBackPressed();
         assertTrue(qr.isFinishing());
+    }
+
+    @Test
+    public void permissionsDeniedBeforeSendTheUserToSettingsAndEndTheRequest() throws Exception {
+        java.lang.reflect.Field dexter = Dexter.class.getDeclaredField("instance"); // kept from the last test's app
+        dexter.setAccessible(true);
+        dexter.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        MainActivity main = TestScreens.home("https://app.example/index.do");
+        openQR(main, "X");
+        Intent request;
+        do {
+            request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!DexterActivity.class.getName().equals(request.getComponent().getClassName()));
+        DexterActivity permissions = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("권한을 허용해 주시기 바랍니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(permissions.isFinishing());
     }
 
     @Test

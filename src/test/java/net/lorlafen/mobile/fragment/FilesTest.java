@@ -159,6 +159,8 @@ public class FilesTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
         Uri document = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/sdcard/Download/a.pdf");
         assertEquals("/sdcard/Download/a.pdf", ImageUtils.INSTANCE.getRealPathFromUri(app, document));
+        document = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:31");
+        assertNull(ImageUtils.INSTANCE.getRealPathFromUri(app, document));
     }
 
     private WebView homePage() {

@@ -154,6 +154,33 @@ public class MessagesTest {
         list(main).setSelection(0);
         waitFor(() -> "마지막 페이지입니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(22, rows(main));
+
+        // Away from the room and back: it shows its first page again, once.
+        main.findViewById(R.id.footer_message).performClick();
+        navHost(main).executePendingTransactions();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        navHost(main).executePendingTransactions();
+        waitFor(() -> rows(main) == 20);
+        assertEquals("박소라: 메시지 1", row(main, 0));
+    }
+
+    @Test
+    public void withTheServerDownTheKeptListOpensARoomThatCanBeLeft() throws Exception {
+        waitFor(() -> rows(messages("stub-token-minji")) == 2);
+        server.stop();
+        try {
+            int replies = ShadowLog.getLogsForTag("MessageListFrag").size();
+            MainActivity main = messages("stub-token-minji");
+            waitFor(() -> ShadowLog.getLogsForTag("MessageListFrag").size() > replies);
+            assertEquals("민지-준호 · 이준호", row(main, 0));
+            openRoom(main, 0);
+            waitFor(() -> ShadowToast.shownToastCount() == 2); // neither the first page nor the details came
+            main.getOnBackPressedDispatcher().onBackPressed();
+            navHost(main).executePendingTransactions();
+            assertTrue(TestScreens.current(main) instanceof MessageListFrag);
+        } finally {
+            server = MessageServer.start(System.getProperty("stub.keyStore"), "changeit");
+        }
     }
 
     @Test
