@@ -56,25 +56,28 @@ class OktaFirebaseMessagingService : FirebaseMessagingService() {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-
+        val prefs: SharedPreferences? = DeviceUtil.getPreferences(applicationContext)
+        val vibrate = "Y" == prefs?.getString("ALERT_VIBRATE","")
+        // A channel keeps the vibration it was made with: without vibration the notifications go to a channel of their own
+        val channelId = if (vibrate) defaultChannelId else defaultChannelId + "_no_vibration"
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(defaultChannelId,
+            val channel = NotificationChannel(channelId,
                 "OktaMobileChannel",
                 NotificationManager.IMPORTANCE_HIGH)
             channel.description = "This is OktaMobile channel"
             channel.enableLights(true)
             channel.lightColor = Color.RED
-            channel.enableVibration(true)
+            channel.enableVibration(vibrate)
             channel.setShowBadge(true)
             channel.vibrationPattern = longArrayOf(1000, 1000, 1000, 1000, 1000)
-            channel.enableVibration(true)
+            channel.enableVibration(vibrate)
             notificationManager.createNotificationChannel(channel)
         }
 
         val notificationBuilder = NotificationCompat
-            .Builder(this, defaultChannelId)
+            .Builder(this, channelId)
             .setLargeIcon(BitmapFactory.decodeResource(
                 resources, R.drawable.ic_stat_name))
             .setSmallIcon(R.drawable.ic_stat_name)
@@ -84,8 +87,7 @@ class OktaFirebaseMessagingService : FirebaseMessagingService() {
             .setSound(defaultSoundUri)
             .setContentIntent(pendingIntent)
 
-        val prefs: SharedPreferences? = DeviceUtil.getPreferences(applicationContext)
-        if("Y" == prefs?.getString("ALERT_VIBRATE",""))
+        if(vibrate)
             notificationBuilder.setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000))
 
         notificationManager.notify(0, notificationBuilder.build())

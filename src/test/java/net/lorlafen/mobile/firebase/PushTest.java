@@ -1,6 +1,7 @@
 package net.lorlafen.mobile.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +52,18 @@ public class PushTest {
         assertEquals("NOTICE", prefs.getString("PUSH_TYPE", null));
         assertEquals("77", prefs.getString("PUSH_TYPE_DATA", null));
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("okta_mobile_channel", posted.getChannelId());
+        assertFalse(notifications.getNotificationChannel(posted.getChannelId()).shouldVibrate());
         assertEquals("새 소식", shadowOf(posted).getContentText());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("NOTICE", tap.getStringExtra("PUSH_TYPE"));
         assertEquals("77", tap.getStringExtra("PUSH_TYPE_DATA"));
+
+        prefs.edit().putString("ALERT_VIBRATE", "Y").commit();
+        deliver(message("NOTICE", true));
+        posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("okta_mobile_channel", posted.getChannelId());
+        assertTrue(notifications.getNotificationChannel(posted.getChannelId()).shouldVibrate());
     }
 
     @Test
