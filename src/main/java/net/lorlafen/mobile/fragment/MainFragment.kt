@@ -506,7 +506,10 @@ open class MainFragment : Fragment() {
             try {
 
                 if(hasPermissions(inflater!!.context, perList) == true) {
-                    fg!!.startActivityForResult(i!!, StaticResource.GALLERY_CODE)
+                    // the activity's result (GALLERY_CODE) answers the page with the chosen file
+                    (act as MainActivity).setFilePathCallback(mFilePath)
+                    mFilePath = null
+                    act!!.startActivityForResult(i!!, StaticResource.GALLERY_CODE)
                 } else {
                     requher()
                 }
@@ -517,6 +520,9 @@ open class MainFragment : Fragment() {
         }
 
         fun requher() {
+            // the page gets no file now and may ask again once the permissions are granted
+            mFilePath?.onReceiveValue(null)
+            mFilePath = null
             ActivityCompat.requestPermissions(act!!, perList, StaticResource.PERMISSION_FILEUP)
         }
 
