@@ -155,13 +155,15 @@ public class MessagesTest {
         waitFor(() -> "마지막 페이지입니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(22, rows(main));
 
-        // Away from the room and back: it shows its first page again, once.
+        // Away from the room and back: it shows its first page again, once (page 2 may load above it by itself).
         main.findViewById(R.id.footer_message).performClick();
         navHost(main).executePendingTransactions();
+        int logged = ShadowLog.getLogsForTag("MessageListFrag").size();
         main.getOnBackPressedDispatcher().onBackPressed();
         navHost(main).executePendingTransactions();
-        waitFor(() -> rows(main) == 20);
-        assertEquals("박소라: 메시지 1", row(main, 0));
+        waitFor(() -> ShadowLog.getLogsForTag("MessageListFrag").stream().skip(logged).anyMatch(log -> log.msg.contains("메시지 1")));
+        assertTrue(rows(main) <= 22);
+        assertEquals("박소라: 메시지 1", row(main, rows(main) - 20));
     }
 
     @Test
