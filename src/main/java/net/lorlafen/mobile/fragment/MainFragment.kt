@@ -507,9 +507,9 @@ open class MainFragment : Fragment() {
 
                 if(hasPermissions(inflater!!.context, perList) == true) {
                     // the activity's result (GALLERY_CODE) answers the page with the chosen file
+                    act!!.startActivityForResult(i!!, StaticResource.GALLERY_CODE)
                     (act as MainActivity).setFilePathCallback(mFilePath)
                     mFilePath = null
-                    act!!.startActivityForResult(i!!, StaticResource.GALLERY_CODE)
                 } else {
                     requher()
                 }
