@@ -17,6 +17,7 @@ import com.kakao.auth.Session;
 import java.io.File;
 
 import net.lorlafen.mobile.bridge.WebEventListener;
+import net.lorlafen.mobile.fragment.StaticResource;
 
 /**
  * What the web screens share: the page's file chooser and the results of the chooser (288) and the QR scanner (90).
@@ -43,7 +44,7 @@ public abstract class BaseWebActivity extends AppCompatActivity {
         chooser.putExtra("android.intent.extra.INTENT", fileSystem);
         chooser.putExtra("android.intent.extra.TITLE", "Choose an action");
         chooser.putExtra("android.intent.extra.INITIAL_INTENTS", intentArray);
-        this.startActivityForResult(chooser, 288);
+        this.startActivityForResult(chooser, StaticResource.GALLERY_CODE);
     }
 
     public final void setFilePathCallback(android.webkit.ValueCallback<android.net.Uri[]> uploadMsg) {
@@ -51,18 +52,18 @@ public abstract class BaseWebActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        int tResult = Session.getCurrentSession().handleActivityResult(i, i2, intent) ? 0 : -1;
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        int tResult = Session.getCurrentSession().handleActivityResult(requestCode, resultCode, intent) ? 0 : -1;
         if (tResult != -1) {
             return;
         }
-        Log.i(this.logTag, "onActivityResult resultCode: " + i2 + " / tResult: " + tResult + " requestCode: " + i + " / tCode: " + 288 + " / data : " + (intent != null ? intent.toString() : null));
+        Log.i(this.logTag, "onActivityResult resultCode: " + resultCode + " / tResult: " + tResult + " requestCode: " + requestCode + " / tCode: " + StaticResource.GALLERY_CODE + " / data : " + (intent != null ? intent.toString() : null));
         String qrcode;
         String openMyQR;
         String qtype;
         Intent callIntent;
         // QR scanner result
-        if (i2 == -1 && i == 90) {
+        if (resultCode == RESULT_OK && requestCode == 90) {
             String serviceDomain;
             String tempUrl;
             Intent newIntent;
@@ -101,7 +102,7 @@ public abstract class BaseWebActivity extends AppCompatActivity {
                     startActivity(callIntent);
                 }
             }
-        } else if (i2 == -1 && i == 288) {
+        } else if (resultCode == RESULT_OK && requestCode == StaticResource.GALLERY_CODE) {
             // file chooser result
             Uri uri;
             Log.d(this.logTag, "onActivityResult IMG: " + (intent != null ? intent.getDataString() : null) + " / " + (intent != null ? intent.getData() : null) + " / " + (intent != null ? intent.getClipData() : null));
@@ -121,8 +122,7 @@ public abstract class BaseWebActivity extends AppCompatActivity {
                 if (bitmap.getWidth() > bitmap.getHeight() || rotate != 0) {
                     Log.i(this.logTag, "Need rotate");
                     String rotatePath = imageUtils.compressAndRotateImage(realPath, bitmap.getWidth(), bitmap.getHeight(), rotate);
-                    Uri capturedImageURI = Uri.fromFile(new File(rotatePath));
-                    uri = capturedImageURI;
+                    uri = Uri.fromFile(new File(rotatePath));
                 }
                 bitmap.recycle();
             } catch (Exception e) {
@@ -138,11 +138,11 @@ public abstract class BaseWebActivity extends AppCompatActivity {
                 }
                 this.filePathCallback = null;
             }
-        } else if (i == 288 && this.filePathCallback != null) {
+        } else if (requestCode == StaticResource.GALLERY_CODE && this.filePathCallback != null) {
             // file chooser cancelled: the page gets no file and may ask again
             this.filePathCallback.onReceiveValue(null);
             this.filePathCallback = null;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 }

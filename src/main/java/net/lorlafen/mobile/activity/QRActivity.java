@@ -1,6 +1,7 @@
 package net.lorlafen.mobile.activity;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -73,7 +74,7 @@ public final class QRActivity extends AppCompatActivity {
         }
 
         this.qrType = type;
-        this.setRequestedOrientation(1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         IconDrawable drawable_left_arrow = new IconDrawable(this, R.string.fa_chevron_left_solid, true, false);
         drawable_left_arrow.setIconSize(24.0F);
@@ -109,7 +110,7 @@ public final class QRActivity extends AppCompatActivity {
             public final void onClick(View it) {
                 Intent intent = new Intent(QRActivity.this, MainActivity.class);
                 intent.putExtra("openMyQR", "1");
-                QRActivity.this.setResult(-1, intent);
+                QRActivity.this.setResult(RESULT_OK, intent);
                 QRActivity.this.finish();
             }
         });
@@ -120,7 +121,7 @@ public final class QRActivity extends AppCompatActivity {
             public final void onClick(View it) {
                 Intent intent = new Intent(QRActivity.this, MainActivity.class);
                 intent.putExtra("openMyCard", "1");
-                QRActivity.this.setResult(-1, intent);
+                QRActivity.this.setResult(RESULT_OK, intent);
                 QRActivity.this.finish();
             }
         });
@@ -175,7 +176,7 @@ public final class QRActivity extends AppCompatActivity {
                         Intrinsics.checkNotNullExpressionValue(result, "it");
                         intent.putExtra("qrcode", result.getText());
                         intent.putExtra("qtype", QRActivity.this.getQrType());
-                        QRActivity.this.setResult(-1, intent);
+                        QRActivity.this.setResult(RESULT_OK, intent);
                         QRActivity.this.finish();
                     }
                 });
@@ -193,7 +194,7 @@ public final class QRActivity extends AppCompatActivity {
                 QRActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(QRActivity.this, "Camera initialization error: " + it.getMessage(), 1).show();
+                        Toast.makeText(QRActivity.this, "Camera initialization error: " + it.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }

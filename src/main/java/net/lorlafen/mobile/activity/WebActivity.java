@@ -75,8 +75,8 @@ public final class WebActivity extends BaseWebActivity {
                         return;
                     case GO_HOME:
                         Intent intent = new Intent(WebActivity.this.getApplicationContext(), MainActivity.class);
-                        intent.addFlags(32768);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         WebActivity.this.startActivity(intent);
                         return;
                     case POP_VIEW:
@@ -112,11 +112,11 @@ public final class WebActivity extends BaseWebActivity {
                         PackageManager manager = WebActivity.this.getApplicationContext().getPackageManager();
                         Intent launchIntent = manager.getLaunchIntentForPackage(eventData);
                         if (launchIntent != null) {
-                            launchIntent.addFlags(268435456);
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         } else {
                             launchIntent = new Intent("android.intent.action.VIEW");
                             try {
-                                launchIntent.addFlags(268435456);
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 launchIntent.setData(Uri.parse(eventData));
                                 WebActivity.this.getApplicationContext().startActivity(launchIntent);
                                 return;
@@ -170,8 +170,7 @@ public final class WebActivity extends BaseWebActivity {
     }
 
     public final net.lorlafen.mobile.fragment.WebviewFragment getWebViewFragment() {
-        net.lorlafen.mobile.fragment.WebviewFragment webviewFragment = this.webViewFragment;
-        return webviewFragment;
+        return this.webViewFragment;
     }
 
     public final void addWebViewFragment() {
