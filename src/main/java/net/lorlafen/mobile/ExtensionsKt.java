@@ -8,20 +8,20 @@ import android.widget.Toast;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ExtensionsKt {
-    public static final Bitmap rotateBitmap(Bitmap $this$rotate, int degrees) {
-        Intrinsics.checkNotNullParameter($this$rotate, "$this$rotate");
+    public static final Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap($this$rotate, $this$rotate.getWidth(), $this$rotate.getHeight(), true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
         Intrinsics.checkNotNullExpressionValue(scaledBitmap, "scaledBitmap");
         Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         Intrinsics.checkNotNullExpressionValue(rotatedBitmap, "Bitmap.createBitmap(\n   …atrix,\n        true\n    )");
         return rotatedBitmap;
     }
 
-    public static final void showToast(Context $this$toast, String message) {
-        Intrinsics.checkNotNullParameter($this$toast, "$this$toast");
+    public static final void showToast(Context context, String message) {
+        Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(message, "message");
-        Toast.makeText($this$toast, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -31,10 +31,10 @@ object DeviceUtil {
     fun postRequest(activity: Context, url: String, body: String?): String? {
         val prefs = getPreferences(activity)
         val token = prefs.getString("TOKEN", "")
-        val url3 = URL(url)
+        val requestUrl = URL(url)
         var response: String? = null
         try {
-            val urlconn = url3.openConnection() as HttpURLConnection
+            val urlconn = requestUrl.openConnection() as HttpURLConnection
             urlconn.requestMethod = "POST"
             urlconn.doOutput = true
             urlconn.addRequestProperty("Authorization", "OKTA_MOBILE ${token}")
@@ -86,10 +86,10 @@ object DeviceUtil {
         override fun onPermissionRationaleShouldBeShown(permissions: MutableList<PermissionRequest>, token: PermissionToken) {
             activity.runOnUiThread(Runnable {
                 showToast(activity, "권한을 허용해 주시기 바랍니다.")
-                var cameraIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                var settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 val uri = Uri.fromParts("package", activity.applicationContext.getPackageName(), null)
-                cameraIntent.data = uri
-                activity.startActivityForResult(cameraIntent, 101)
+                settingsIntent.data = uri
+                activity.startActivityForResult(settingsIntent, 101)
                 // the user grants them in the settings: this request ends so that a later check can run
                 token.cancelPermissionRequest()
             })

@@ -382,11 +382,11 @@ open class MainFragment : Fragment() {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,  file_name);
 
                 dn.enqueue(request);
-                Toast.makeText(inflater.context, "파일이 다운로드됩니다.", 1).show()
+                Toast.makeText(inflater.context, "파일이 다운로드됩니다.", Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
                 if (ContextCompat.checkSelfPermission(inflater.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        Toast.makeText(inflater.context, "다운로드를 위해\n권한이 필요합니다.", 1).show()
+                        Toast.makeText(inflater.context, "다운로드를 위해\n권한이 필요합니다.", Toast.LENGTH_LONG).show()
                         ActivityCompat.requestPermissions(
                             requireActivity(),
                             arrayOf(
@@ -395,7 +395,7 @@ open class MainFragment : Fragment() {
                             1004
                         )
                     } else {
-                        Toast.makeText(inflater.context, "다운로드를 위해\n권한이 필요합니다.", 1).show()
+                        Toast.makeText(inflater.context, "다운로드를 위해\n권한이 필요합니다.", Toast.LENGTH_LONG).show()
                         ActivityCompat.requestPermissions(
                             requireActivity(),
                             arrayOf(
@@ -467,7 +467,7 @@ open class MainFragment : Fragment() {
 
     companion object
 
-    internal class FileChooserClient(activity: Activity, mainActivity: MainFragment, inflater: LayoutInflater) : WebChromeClient() {
+    internal class FileChooserClient(activity: Activity, fragment: MainFragment, inflater: LayoutInflater) : WebChromeClient() {
         private var mFilePath: ValueCallback<Array<Uri>>? = null
         private var act : Activity? = null
         private var fg: MainFragment? = null
@@ -475,7 +475,7 @@ open class MainFragment : Fragment() {
 
         init {
             act = activity
-            fg = mainActivity
+            fg = fragment
             this.inflater = inflater
         }
 
@@ -511,15 +511,15 @@ open class MainFragment : Fragment() {
                     (act as MainActivity).setFilePathCallback(mFilePath)
                     mFilePath = null
                 } else {
-                    requher()
+                    requestFilePermissions()
                 }
             } catch (e: Exception) {
-                requher()
+                requestFilePermissions()
             }
             return true
         }
 
-        fun requher() {
+        fun requestFilePermissions() {
             // the page gets no file now and may ask again once the permissions are granted
             mFilePath?.onReceiveValue(null)
             mFilePath = null
@@ -530,13 +530,13 @@ open class MainFragment : Fragment() {
         private fun hasPermissions(context: Context, per: Array<String>):Boolean{
             if (per != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (perm in per) {
-                    val  ıntResult = Build.VERSION.SDK_INT
-                    if (ıntResult < 23) {
+                    val  sdkInt = Build.VERSION.SDK_INT
+                    if (sdkInt < 23) {
                         if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                             // 만약 권한이 없다면 "권한 없음" 거절
                             return false
                         }
-                    } else if (ıntResult >= 23) {
+                    } else if (sdkInt >= 23) {
                         if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
                             return false
                         }
