@@ -18,8 +18,7 @@ public final class WebFragment extends MainFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        View mainView = getContentsView();
-        return mainView;
+        return getContentsView();
     }
 
     @Override

@@ -22,7 +22,7 @@ import net.lorlafen.mobile.webview.BaseWebviewChromeClient
 import net.lorlafen.mobile.webview.CommonWebview
 import net.lorlafen.mobile.webview.CommonWebviewClient
 
-class WebviewFragment: MainFragment2() {
+class WebviewFragment: BaseFragment() {
 
     private var webView: CommonWebview? = null
     private var downloadManager: DownloadManager? = null

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import net.lorlafen.mobile.bridge.WebEventListener;
 
-public class MainFragment2 extends Fragment {
+public class BaseFragment extends Fragment {
     private HashMap viewCache;
 
     private WebEventListener eventListener;
