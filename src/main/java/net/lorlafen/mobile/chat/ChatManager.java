@@ -81,58 +81,50 @@ public final class ChatManager {
         instance = chatManager;
     }
 
-    public final void registerListeners() {
-        try {
-            // keeps the checked exception of the catch below reachable
-            if (false) {
-                throw (JSONException) null;
-            }
-            Socket socket = this.socket;
-            if (socket == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
-            }
-            socket.disconnect();
-
-            Emitter connectEmitter = this.socket;
-            if (connectEmitter == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
-            }
-
-            connectEmitter.off("connect", this.connectListener);
-
-            Emitter disconnectEmitter = this.socket;
-            if (disconnectEmitter == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
-            }
-            disconnectEmitter.off("disconnect", this.disconnectListener);
-
-            Emitter errorEmitter = this.socket;
-            if (errorEmitter == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
-            }
-            errorEmitter.off("connect_error", this.errorListener);
-
-            Emitter timeoutEmitter = this.socket;
-            if (timeoutEmitter == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
-            }
-            timeoutEmitter.off("connect_timeout", this.errorListener);
-
-            Emitter messageV2Emitter = this.socket;
-            if (messageV2Emitter == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
-            }
-            messageV2Emitter.off("RECEIVE_MESSAGE_V2", this.messageV2Listener);
-
-            Emitter messageEmitter = this.socket;
-            if (messageEmitter == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mSocket");
-            }
-
-            messageEmitter.off("RECEIVE_MESSAGE", this.messageListener);
-        } catch (JSONException e) {
-            e.printStackTrace();
+    public final void disconnectSocket() {
+        Socket socket = this.socket;
+        if (socket == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
         }
+        socket.disconnect();
+
+        Emitter connectEmitter = this.socket;
+        if (connectEmitter == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
+        }
+
+        connectEmitter.off("connect", this.connectListener);
+
+        Emitter disconnectEmitter = this.socket;
+        if (disconnectEmitter == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
+        }
+        disconnectEmitter.off("disconnect", this.disconnectListener);
+
+        Emitter errorEmitter = this.socket;
+        if (errorEmitter == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
+        }
+        errorEmitter.off("connect_error", this.errorListener);
+
+        Emitter timeoutEmitter = this.socket;
+        if (timeoutEmitter == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
+        }
+        timeoutEmitter.off("connect_timeout", this.errorListener);
+
+        Emitter messageV2Emitter = this.socket;
+        if (messageV2Emitter == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
+        }
+        messageV2Emitter.off("RECEIVE_MESSAGE_V2", this.messageV2Listener);
+
+        Emitter messageEmitter = this.socket;
+        if (messageEmitter == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("mSocket");
+        }
+
+        messageEmitter.off("RECEIVE_MESSAGE", this.messageListener);
     }
 
     public final Socket reconnectSocket() {
@@ -249,7 +241,7 @@ public final class ChatManager {
         byte[] bytes = msg.getBytes(kotlin.text.Charsets.UTF_8);
 
         Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
-        params.put("msg", Base64.encodeToString(bytes, 2));
+        params.put("msg", Base64.encodeToString(bytes, Base64.NO_WRAP));
 
         Socket socket = this.socket;
         if (socket == null) {

@@ -355,7 +355,7 @@ open class MessageDetailFrag : Fragment() {
         editor.commit()
 
         chatUtil.setListener(null)
-        chatUtil.registerListeners()
+        chatUtil.disconnectSocket()
     }
 
     fun updateAdapter() {
